@@ -79,7 +79,7 @@ public class SgneapubApi {
             }
             //凭证面值
             long voucherValue = jsonObject.optLong("voucher_value");
-            if(voucherValue > payMoney.longValueExact()){
+            if(BigDecimal.valueOf(voucherValue).compareTo(payMoney) > 0){
                 returnMap.put(MSG_ID, RETURN_FAIL);
                 returnMap.put(MSG, "Over paied, Balance is "+voucherValue);
                 return returnMap;

@@ -74,6 +74,8 @@ public class SgneapubApiTest {
         Map<String,String> overPaid = pay("NEA2-ZKDWYTBNEF", 1000);
         assertEquals(SgneapubApi.RETURN_FAIL, overPaid.get(SgneapubApi.MSG_ID));
         assertEquals("Over paied, Balance is 2000", overPaid.get(SgneapubApi.MSG));
+        Map<String,String> paidWithCents = SgneapubApi.pay("SI0003", new Date(), "pm001", "NEA2-ZKDWYTBNEF", new BigDecimal("2000.50"), new ArrayList<>(), "Admin");
+        assertEquals(SgneapubApi.RETURN_OK, paidWithCents.get(SgneapubApi.MSG_ID));
         
         Map<String,String> notPaid = SgneapubApi.refund("SI0002", "SR0002", new Date(), "pm001", null, "NEA2-HQRPLMVXAD", BigDecimal.valueOf(500), "Admin");
         assertEquals("voucher_not_redeemed", notPaid.get(SgneapubApi.MSG_ID));
