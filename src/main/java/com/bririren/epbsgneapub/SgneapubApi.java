@@ -132,7 +132,7 @@ public class SgneapubApi {
             //支付成功
             if("succeeded".equals(status)){
                 returnMap.put(MSG_ID, RETURN_OK);
-                returnMap.put(MSG, "");
+                returnMap.put(MSG, EMPTY);
                 JSONObject voucherJsonObject = jsonObject.optJSONObject("voucher");
                 returnMap.put("campaign_id", voucherJsonObject.optString("campaign_id"));
                 returnMap.put("voucher_id", voucherJsonObject.optString("voucher_id"));
@@ -185,7 +185,7 @@ public class SgneapubApi {
             //退款成功
             if("succeeded".equals(status)){
                 returnMap.put(MSG_ID, RETURN_OK);
-                returnMap.put(MSG, "");
+                returnMap.put(MSG, EMPTY);
                 JSONObject voucherJsonObject = jsonObject.optJSONObject("voucher");
                 returnMap.put("campaign_id", voucherJsonObject.optString("campaign_id"));
                 returnMap.put("voucher_id", voucherJsonObject.optString("voucher_id"));

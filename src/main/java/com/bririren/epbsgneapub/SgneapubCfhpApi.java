@@ -69,7 +69,7 @@ public class SgneapubCfhpApi {
             //核销成功
             if("succeeded".equals(status)){
                 returnMap.put(MSG_ID, RETURN_OK);
-                returnMap.put(MSG, "");
+                returnMap.put(MSG, EMPTY);
                 JSONObject transactionJsonObject = jsonObject.optJSONObject("transaction");
                 // Values are turned into strings, so missing fields come back as "null".
                 returnMap.put("voucher_value", transactionJsonObject.opt("value") + EMPTY);
